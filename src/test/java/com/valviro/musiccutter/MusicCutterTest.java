@@ -76,7 +76,6 @@ public class MusicCutterTest {
         media = Robolectric.setupContentProvider(Media.class, "media");
         folder = new File(Environment.getExternalStorageDirectory(), "com.valviro.musiccutter");
         song = new File(Environment.getExternalStorageDirectory(), "Music/song.mp3");
-        song.getParentFile().mkdirs();
         frames = frames(MPEG1, MPEG1_SIZE, 200);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[]{'I', 'D', '3', 4, 0, 0, 0, 0, 1, 2}); // a tag of 130 bytes
@@ -147,6 +146,11 @@ public class MusicCutterTest {
         return next(main, SelectActivity.class);
     }
 
+    static CutActivity openSong(SelectActivity list) {
+        row(list, 0).performClick();
+        return next(list, CutActivity.class);
+    }
+
     MyMusicActivity myMusic() throws IOException {
         write(new File(folder, "piece.mp3"), frames);
         play(new File(folder, "piece.mp3"));
@@ -201,18 +205,16 @@ public class MusicCutterTest {
 
     @Test
     public void tappingASongOpensCutWithItsNameAndPath() {
-        SelectActivity activity = select();
-        row(activity, 0).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CutActivity.class.getName(), intent.getComponent().getClassName());
+        SelectActivity list = select();
+        Intent intent = openSong(list).getIntent();
         assertEquals(SONG, intent.getStringExtra("name"));
         assertEquals(song.getPath(), intent.getStringExtra("path"));
-        assertTrue(activity.isFinishing());
+        assertTrue(list.isFinishing());
     }
 
     @Test
     public void cutSavesTheFramesInRangeAndOpensMyMusic() throws IOException {
-        CutActivity activity = cut(song);
+        CutActivity activity = openSong(select());
         assertEquals("5.22", text(activity, R.id.end));
         save(activity, "1", "3");
         // frames 39 to 114 start within [1, 3) s, at 1152 / 44100 s a frame
