@@ -138,6 +138,8 @@ public class MyMusicActivity extends AppCompatActivity {
                             }
                         }
                         mediaPlayer = MediaPlayer.create(MyMusicActivity.this, Uri.parse(String.valueOf(new File(moviesDir + "/" + names.get(position).getImage()))));
+                        if (mediaPlayer == null)
+                            return;
                         mediaPlayer.start();
                         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override

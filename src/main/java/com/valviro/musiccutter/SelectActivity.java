@@ -115,6 +115,8 @@ public class SelectActivity extends AppCompatActivity {
                             }
                         }
                         mediaPlayer = MediaPlayer.create(SelectActivity.this, Uri.parse(names.get(position).getSongID()));
+                        if (mediaPlayer == null)
+                            return;
                         mediaPlayer.start();
                         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
