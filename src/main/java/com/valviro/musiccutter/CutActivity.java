@@ -119,6 +119,7 @@ public class CutActivity extends AppCompatActivity {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.cut_failed, Toast.LENGTH_LONG).show();
             return;
         }
 

@@ -108,9 +108,12 @@ public class MusicCutterTest {
         out.close();
     }
 
+    static DataSource source(File file) {
+        return DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(file.getPath()));
+    }
+
     static void play(File file) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(file.getPath())),
-                new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.addMediaInfo(source(file), new ShadowMediaPlayer.MediaInfo(5000, 0));
     }
 
     static void idle() {
@@ -201,6 +204,9 @@ public class MusicCutterTest {
         assertEquals("pause", row(activity, 0).findViewById(R.id.play).getTag());
         row(activity, 0).findViewById(R.id.play).performClick();
         assertEquals("play", row(activity, 0).findViewById(R.id.play).getTag());
+        ShadowMediaPlayer.addException(source(song), new IOException("cannot prepare"));
+        row(activity, 0).findViewById(R.id.play).performClick();
+        assertEquals("play", row(activity, 0).findViewById(R.id.play).getTag());
     }
 
     @Test
@@ -236,6 +242,9 @@ public class MusicCutterTest {
             assertEquals(activity.getString(message), ShadowToast.getTextOfLatestToast());
         }
         assertFalse(new File(folder, SONG + ".mp3").exists());
+        new File(folder, SONG + ".mp3").mkdirs(); // the piece's file cannot be created
+        save(activity, "1", "3");
+        assertEquals(activity.getString(R.string.cut_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
     }
 
@@ -260,6 +269,9 @@ public class MusicCutterTest {
         assertEquals("piece.mp3", ((TextView) row(activity, 0).findViewById(R.id.track_name)).getText());
         row(activity, 0).findViewById(R.id.play).performClick();
         assertEquals("pause", row(activity, 0).findViewById(R.id.play).getTag());
+        row(activity, 0).findViewById(R.id.play).performClick();
+        assertEquals("play", row(activity, 0).findViewById(R.id.play).getTag());
+        ShadowMediaPlayer.addException(source(new File(folder, "piece.mp3")), new IOException("cannot prepare"));
         row(activity, 0).findViewById(R.id.play).performClick();
         assertEquals("play", row(activity, 0).findViewById(R.id.play).getTag());
     }
