@@ -114,7 +114,7 @@ public class SelectActivity extends AppCompatActivity {
                                 mediaPlayer = null;
                             }
                         }
-                        mediaPlayer = MediaPlayer.create(SelectActivity.this, Uri.parse(names.get(position).getSongID()));
+                        mediaPlayer = MediaPlayer.create(SelectActivity.this, Uri.parse(names.get(position).getSongPath()));
                         if (mediaPlayer == null)
                             return;
                         mediaPlayer.start();
@@ -165,7 +165,7 @@ public class SelectActivity extends AppCompatActivity {
                     }
                     Intent intent = new Intent(SelectActivity.this, CutActivity.class);
                     intent.putExtra("name", arrayList.get(position).getSongTitle());
-                    intent.putExtra("path", arrayList.get(position).getSongID());
+                    intent.putExtra("path", arrayList.get(position).getSongPath());
                     startActivity(intent);
                     SelectActivity.this.finish();
                 }
@@ -181,7 +181,7 @@ public class SelectActivity extends AppCompatActivity {
         Cursor musicCursor = musicResolver.query(musicUri, null, null, null, null);
         if (musicCursor != null && musicCursor.moveToFirst()) {
             //get columns
-            int musicID = musicCursor.getColumnIndex
+            int musicPath = musicCursor.getColumnIndex
                     (MediaStore.Audio.Media.DATA);
 
             int musicTitle = musicCursor.getColumnIndex
@@ -189,11 +189,11 @@ public class SelectActivity extends AppCompatActivity {
 
             //add songs to list, skipping the app's own files
             do {
-                String thisID = musicCursor.getString(musicID);
+                String thisPath = musicCursor.getString(musicPath);
                 String thisTitle = musicCursor.getString(musicTitle);
 
-                if (!thisID.contains(this.getPackageName()))
-                    arrayList.add(new Songs(thisID, thisTitle));
+                if (!thisPath.contains(this.getPackageName()))
+                    arrayList.add(new Songs(thisPath, thisTitle));
 
             }
             while (musicCursor.moveToNext());

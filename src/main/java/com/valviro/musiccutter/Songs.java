@@ -2,17 +2,17 @@ package com.valviro.musiccutter;
 
 public class Songs {
 
-    private String mSongID;
+    private String mSongPath;
     private String mSongTitle;
 
-    public Songs(String songID, String songTitle) {
-        mSongID = songID;
+    public Songs(String songPath, String songTitle) {
+        mSongPath = songPath;
         mSongTitle = songTitle;
     }
 
 
-    public String getSongID() {
-        return mSongID;
+    public String getSongPath() {
+        return mSongPath;
     }
 
     public String getSongTitle() {
