@@ -2,14 +2,14 @@ package com.valviro.musiccutter;
 
 public class MyItem {
 
-    String name, image;
+    String name, fileName;
 
-    public MyItem(String name_, String image_) {
-        this.image = image_;
-        this.name = name_;
+    public MyItem(String name, String fileName) {
+        this.fileName = fileName;
+        this.name = name;
     }
 
-    public String getImage() {
-        return image;
+    public String getFileName() {
+        return fileName;
     }
 }

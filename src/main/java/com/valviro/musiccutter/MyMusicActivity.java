@@ -114,9 +114,9 @@ public class MyMusicActivity extends AppCompatActivity {
             TextView name = row.findViewById(R.id.track_name);
             final ImageView play = row.findViewById(R.id.play);
             final ImageView more = row.findViewById(R.id.menu);
-            name.setText(dlList.get(position).getImage());
+            name.setText(dlList.get(position).getFileName());
             name.setTypeface(MyAppData.typeface1);
-            final File imageFile = new File(moviesDir + "/" + names.get(position).getImage());
+            final File imageFile = new File(moviesDir + "/" + names.get(position).getFileName());
             sp.edit().putInt("current_pos", position).apply();
             int last = MyAppData.preferences.getInt("last", 0);
             if (mediaPlayer != null && position == last) {
@@ -137,7 +137,7 @@ public class MyMusicActivity extends AppCompatActivity {
                                 mediaPlayer = null;
                             }
                         }
-                        mediaPlayer = MediaPlayer.create(MyMusicActivity.this, Uri.parse(String.valueOf(new File(moviesDir + "/" + names.get(position).getImage()))));
+                        mediaPlayer = MediaPlayer.create(MyMusicActivity.this, Uri.parse(String.valueOf(new File(moviesDir + "/" + names.get(position).getFileName()))));
                         if (mediaPlayer == null)
                             return;
                         mediaPlayer.start();
@@ -199,10 +199,10 @@ public class MyMusicActivity extends AppCompatActivity {
                             starterintent = getIntent();
                             if (Build.VERSION.SDK_INT <= 22) {
 
-                                final File imageFile = new File(moviesDir + "/" + names.get(position).getImage());
+                                final File imageFile = new File(moviesDir + "/" + names.get(position).getFileName());
                                 ContentValues values = new ContentValues();
                                 values.put(MediaStore.MediaColumns.DATA, imageFile.getAbsolutePath());
-                                values.put(MediaStore.MediaColumns.TITLE, names.get(position).getImage());
+                                values.put(MediaStore.MediaColumns.TITLE, names.get(position).getFileName());
                                 values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
                                 values.put(MediaStore.MediaColumns.SIZE, 215454);
                                 values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
@@ -237,11 +237,11 @@ public class MyMusicActivity extends AppCompatActivity {
                                             CODE_WRITE_SETTINGS_PERMISSION);
                                 } else {
 
-                                    final File imageFile = new File(moviesDir + "/" + names.get(position).getImage());
+                                    final File imageFile = new File(moviesDir + "/" + names.get(position).getFileName());
 
                                     ContentValues values = new ContentValues();
                                     values.put(MediaStore.MediaColumns.DATA, imageFile.getAbsolutePath());
-                                    values.put(MediaStore.MediaColumns.TITLE, names.get(position).getImage());
+                                    values.put(MediaStore.MediaColumns.TITLE, names.get(position).getFileName());
                                     values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
                                     values.put(MediaStore.MediaColumns.SIZE, 215454);
                                     values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
