@@ -33,8 +33,8 @@ import java.util.ArrayList;
 
 public class MyMusicActivity extends AppCompatActivity {
     Adaptor adaptor;
-    ArrayList<MyItem> dlList = new ArrayList<>();
-    File moviesDir;
+    ArrayList<MyItem> musicList = new ArrayList<>();
+    File musicDir;
     public SharedPreferences sp;
     ListView listView;
     private static MediaPlayer mediaPlayer;
@@ -66,15 +66,15 @@ public class MyMusicActivity extends AppCompatActivity {
         TextView title = findViewById(R.id.name);
         title.setTypeface(MyAppData.typeface1);
 
-        moviesDir = new File(Environment.getExternalStorageDirectory() + "/" + this.getPackageName());
-        ArrayList<String> filesinfolder = GetFiles(moviesDir + "/");
+        musicDir = new File(Environment.getExternalStorageDirectory() + "/" + this.getPackageName());
+        ArrayList<String> filesinfolder = GetFiles(musicDir + "/");
         if (filesinfolder != null) {
             for (int i = 0; i < filesinfolder.size(); i++) {
-                dlList.add(new MyItem(GetFiles(moviesDir + "/").get(i), GetFiles(moviesDir + "/").get(i)));
+                musicList.add(new MyItem(GetFiles(musicDir + "/").get(i), GetFiles(musicDir + "/").get(i)));
             }
         }
 
-        adaptor = new Adaptor(getApplicationContext(), dlList);
+        adaptor = new Adaptor(getApplicationContext(), musicList);
 
         listView.setAdapter(adaptor);
     }
@@ -114,9 +114,9 @@ public class MyMusicActivity extends AppCompatActivity {
             TextView name = row.findViewById(R.id.track_name);
             final ImageView play = row.findViewById(R.id.play);
             final ImageView more = row.findViewById(R.id.menu);
-            name.setText(dlList.get(position).getFileName());
+            name.setText(musicList.get(position).getFileName());
             name.setTypeface(MyAppData.typeface1);
-            final File imageFile = new File(moviesDir + "/" + names.get(position).getFileName());
+            final File musicFile = new File(musicDir + "/" + names.get(position).getFileName());
             sp.edit().putInt("current_pos", position).apply();
             int last = MyAppData.preferences.getInt("last", 0);
             if (mediaPlayer != null && position == last) {
@@ -137,7 +137,7 @@ public class MyMusicActivity extends AppCompatActivity {
                                 mediaPlayer = null;
                             }
                         }
-                        mediaPlayer = MediaPlayer.create(MyMusicActivity.this, Uri.parse(String.valueOf(new File(moviesDir + "/" + names.get(position).getFileName()))));
+                        mediaPlayer = MediaPlayer.create(MyMusicActivity.this, Uri.parse(String.valueOf(new File(musicDir + "/" + names.get(position).getFileName()))));
                         if (mediaPlayer == null)
                             return;
                         mediaPlayer.start();
@@ -199,9 +199,9 @@ public class MyMusicActivity extends AppCompatActivity {
                             starterintent = getIntent();
                             if (Build.VERSION.SDK_INT <= 22) {
 
-                                final File imageFile = new File(moviesDir + "/" + names.get(position).getFileName());
+                                final File musicFile = new File(musicDir + "/" + names.get(position).getFileName());
                                 ContentValues values = new ContentValues();
-                                values.put(MediaStore.MediaColumns.DATA, imageFile.getAbsolutePath());
+                                values.put(MediaStore.MediaColumns.DATA, musicFile.getAbsolutePath());
                                 values.put(MediaStore.MediaColumns.TITLE, names.get(position).getFileName());
                                 values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
                                 values.put(MediaStore.MediaColumns.SIZE, 215454);
@@ -211,9 +211,9 @@ public class MyMusicActivity extends AppCompatActivity {
                                 values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 
-                                Uri uri = MediaStore.Audio.Media.getContentUriForPath(imageFile.getAbsolutePath());
+                                Uri uri = MediaStore.Audio.Media.getContentUriForPath(musicFile.getAbsolutePath());
                                 getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?",
-                                        new String[]{imageFile.getAbsolutePath()});
+                                        new String[]{musicFile.getAbsolutePath()});
 
                                 //Insert it into the database
                                 final Uri newUri = getContentResolver().insert(uri, values);
@@ -237,10 +237,10 @@ public class MyMusicActivity extends AppCompatActivity {
                                             CODE_WRITE_SETTINGS_PERMISSION);
                                 } else {
 
-                                    final File imageFile = new File(moviesDir + "/" + names.get(position).getFileName());
+                                    final File musicFile = new File(musicDir + "/" + names.get(position).getFileName());
 
                                     ContentValues values = new ContentValues();
-                                    values.put(MediaStore.MediaColumns.DATA, imageFile.getAbsolutePath());
+                                    values.put(MediaStore.MediaColumns.DATA, musicFile.getAbsolutePath());
                                     values.put(MediaStore.MediaColumns.TITLE, names.get(position).getFileName());
                                     values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
                                     values.put(MediaStore.MediaColumns.SIZE, 215454);
@@ -250,9 +250,9 @@ public class MyMusicActivity extends AppCompatActivity {
                                     values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 
-                                    Uri uri = MediaStore.Audio.Media.getContentUriForPath(imageFile.getAbsolutePath());
+                                    Uri uri = MediaStore.Audio.Media.getContentUriForPath(musicFile.getAbsolutePath());
                                     getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?",
-                                            new String[]{imageFile.getAbsolutePath()});
+                                            new String[]{musicFile.getAbsolutePath()});
 
                                     //Insert it into the database
                                     final Uri newUri = getContentResolver().insert(uri, values);
@@ -272,7 +272,7 @@ public class MyMusicActivity extends AppCompatActivity {
 
                         @Override
                         public void onClick(View view) {
-                            sharee(imageFile);
+                            shareFile(musicFile);
                             Ad.ShowMiddleSplash(MyMusicActivity.this);
                             popupWindow.dismiss();
                         }
@@ -281,8 +281,8 @@ public class MyMusicActivity extends AppCompatActivity {
                     delete.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            dlList.remove(position);
-                            File file = new File(String.valueOf(imageFile));
+                            musicList.remove(position);
+                            File file = new File(String.valueOf(musicFile));
                             file.delete();
                             notifyDataSetChanged();
                             popupWindow.dismiss();
@@ -303,10 +303,10 @@ public class MyMusicActivity extends AppCompatActivity {
 
     }
 
-    public void sharee(File file) {
+    public void shareFile(File file) {
         // Reset the VM policy so a file:// URI can be shared
-        StrictMode.VmPolicy.Builder builder1 = new StrictMode.VmPolicy.Builder();
-        StrictMode.setVmPolicy(builder1.build());
+        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
+        StrictMode.setVmPolicy(builder.build());
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("audio/*");

@@ -27,8 +27,8 @@ import java.util.ArrayList;
 public class SelectActivity extends AppCompatActivity {
     private ArrayList<Songs> arrayList;
     Adaptor adaptor;
-    ArrayList<MyItem> dlList = new ArrayList<>();
-    File moviesDir;
+    ArrayList<MyItem> musicList = new ArrayList<>();
+    File musicDir;
     public SharedPreferences sp;
     ListView listView;
     private static MediaPlayer mediaPlayer;
