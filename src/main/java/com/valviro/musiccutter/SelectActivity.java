@@ -52,7 +52,7 @@ public class SelectActivity extends AppCompatActivity {
         listView = findViewById(R.id.list);
         sp = getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         arrayList = new ArrayList<>();
-        addd();
+        addSongs();
         adaptor = new Adaptor(getApplicationContext(), arrayList);
         listView.setAdapter(adaptor);
     }
@@ -91,7 +91,7 @@ public class SelectActivity extends AppCompatActivity {
             View row = getLayoutInflater().inflate(R.layout.media_select_row, parent, false);
             TextView name = row.findViewById(R.id.row_title);
             final ImageView play = row.findViewById(R.id.play);
-            RelativeLayout roww = row.findViewById(R.id.row);
+            RelativeLayout rowLayout = row.findViewById(R.id.row);
             name.setText(arrayList.get(position).getSongTitle());
             name.setTypeface(MyAppData.typeface1);
             sp.edit().putInt("current_pos", position).apply();
@@ -153,7 +153,7 @@ public class SelectActivity extends AppCompatActivity {
                 }
             });
 
-            roww.setOnClickListener(new View.OnClickListener() {
+            rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (mediaPlayer != null) {
@@ -175,7 +175,7 @@ public class SelectActivity extends AppCompatActivity {
 
     }
 
-    public void addd() {
+    public void addSongs() {
         ContentResolver musicResolver = getContentResolver();
         Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Cursor musicCursor = musicResolver.query(musicUri, null, null, null, null);
