@@ -70,7 +70,7 @@ public class MyMusicActivity extends AppCompatActivity {
         ArrayList<String> filesinfolder = GetFiles(musicDir + "/");
         if (filesinfolder != null) {
             for (int i = 0; i < filesinfolder.size(); i++) {
-                musicList.add(new MyItem(GetFiles(musicDir + "/").get(i), GetFiles(musicDir + "/").get(i)));
+                musicList.add(new MyItem(filesinfolder.get(i), filesinfolder.get(i)));
             }
         }
 
@@ -137,7 +137,7 @@ public class MyMusicActivity extends AppCompatActivity {
                                 mediaPlayer = null;
                             }
                         }
-                        mediaPlayer = MediaPlayer.create(MyMusicActivity.this, Uri.parse(String.valueOf(new File(musicDir + "/" + names.get(position).getFileName()))));
+                        mediaPlayer = MediaPlayer.create(MyMusicActivity.this, Uri.parse(musicFile.getPath()));
                         if (mediaPlayer == null)
                             return;
                         mediaPlayer.start();
@@ -199,7 +199,6 @@ public class MyMusicActivity extends AppCompatActivity {
                             starterintent = getIntent();
                             if (Build.VERSION.SDK_INT <= 22) {
 
-                                final File musicFile = new File(musicDir + "/" + names.get(position).getFileName());
                                 ContentValues values = new ContentValues();
                                 values.put(MediaStore.MediaColumns.DATA, musicFile.getAbsolutePath());
                                 values.put(MediaStore.MediaColumns.TITLE, names.get(position).getFileName());
@@ -236,8 +235,6 @@ public class MyMusicActivity extends AppCompatActivity {
                                     startActivityForResult(intent,
                                             CODE_WRITE_SETTINGS_PERMISSION);
                                 } else {
-
-                                    final File musicFile = new File(musicDir + "/" + names.get(position).getFileName());
 
                                     ContentValues values = new ContentValues();
                                     values.put(MediaStore.MediaColumns.DATA, musicFile.getAbsolutePath());
@@ -282,8 +279,7 @@ public class MyMusicActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
                             musicList.remove(position);
-                            File file = new File(String.valueOf(musicFile));
-                            file.delete();
+                            musicFile.delete();
                             notifyDataSetChanged();
                             popupWindow.dismiss();
                         }
