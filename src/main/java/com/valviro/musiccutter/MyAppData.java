@@ -19,7 +19,7 @@ public class MyAppData extends Application {
                 Typeface.createFromAsset(getAssets(), "IRANYekanMobileMedium.ttf");
         typeface2 =
                 Typeface.createFromAsset(getAssets(), "IRANYekanMobileBlack.ttf");
-        preferences = getApplicationContext().getSharedPreferences("setting", 0);
+        preferences = getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         context = getApplicationContext();
 
         Ad.InitializeAds(this);

@@ -197,7 +197,7 @@ public class MyMusicActivity extends AppCompatActivity {
                         public void onClick(View view) {
 
                             starterintent = getIntent();
-                            if (Build.VERSION.SDK_INT <= 22) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
                                 ContentValues values = new ContentValues();
                                 values.put(MediaStore.MediaColumns.DATA, musicFile.getAbsolutePath());
